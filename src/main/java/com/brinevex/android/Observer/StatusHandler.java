@@ -189,7 +189,6 @@ public class StatusHandler extends Service {
                 SpecificSpeed=true;
                 return Constants.No_Action;
             }
-            case DetectedActivity.INVALID           :
             default                                 :{
                 selAction=Constants.No_Action;
             }
