@@ -5,16 +5,22 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 
+import org.junit.After;
 import org.junit.Before;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,9 +35,11 @@ public abstract class AppRun {
 
     Application app;
     ServiceController<StatusHandler> service;
+    ActivityRecognitionClient client;
+    private MockedStatic<ActivityRecognition> recognition;
 
     @Before
-    public void resetAppState() throws InterruptedException {
+    public void resetAppState() throws Exception {
         // Robolectric does not reset the app's static fields between tests.
         StatusHandler.msgMain = null;
         StatusHandler.msgSpare = null;
@@ -39,11 +47,27 @@ public abstract class AppRun {
         StatusHandler.isStartButtonPressed = true;
         StatusHandler.isReceiverRegistered = false;
         StatusHandler.justRestarted = false;
-        // leaves a finished thread as the last Bluetooth thread
-        Thread finished = new Thread(new StatusHandler.btOff());
-        finished.start();
-        finished.join();
+        privateField("SpecificSpeed").set(null, false);
+        privateField("btOnThread").set(null, null);
+        privateField("btOffThread").set(null, null);
         app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void closeRecognition() {
+        if (recognition != null) recognition.close();
+    }
+
+    /** From here on the app's activity-recognition client is a mock that records its calls. */
+    void recordRequests() {
+        client = Mockito.mock(ActivityRecognitionClient.class);
+        recognition = Mockito.mockStatic(ActivityRecognition.class, call -> client);
+    }
+
+    static Field privateField(String name) throws NoSuchFieldException {
+        Field field = StatusHandler.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     StatusHandler startService() {
@@ -62,8 +86,12 @@ public abstract class AppRun {
         idleMainLooper();
     }
 
-    /** Waits, for five seconds at most, for a Bluetooth thread to get there. */
-    static void await(BooleanSupplier done) throws InterruptedException {
+    /** Waits, for five seconds at most, for the Bluetooth thread to get there, then for it to end. */
+    static void await(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(10);
+        for (String name : new String[] {"btOnThread", "btOffThread"}) {
+            Thread thread = (Thread) privateField(name).get(null);
+            if (thread != null) thread.join(5000);
+        }
     }
 }
