@@ -1,6 +1,7 @@
 package com.brinevex.android.Observer;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.SystemClock;
 
@@ -34,6 +35,7 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 public abstract class AppRun {
 
     Application app;
+    final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     ServiceController<StatusHandler> service;
     ActivityRecognitionClient client;
     private MockedStatic<ActivityRecognition> recognition;

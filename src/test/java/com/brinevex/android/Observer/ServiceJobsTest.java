@@ -3,7 +3,6 @@ package com.brinevex.android.Observer;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.bluetooth.BluetoothAdapter;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -25,7 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ServiceJobsTest extends AppRun {
 
-    private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
     private Notification update() {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2);
