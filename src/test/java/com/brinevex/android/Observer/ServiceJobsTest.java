@@ -24,7 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ServiceJobsTest extends AppRun {
 
-
     private Notification update() {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2);
     }
