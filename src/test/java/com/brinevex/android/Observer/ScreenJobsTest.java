@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.List;
+
 import static com.google.android.gms.location.DetectedActivity.STILL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,9 +31,8 @@ public class ScreenJobsTest extends AppRun {
 
     private MainActivity screen;
 
-    private MainActivity openScreen() {
+    private void openScreen() {
         screen = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return screen;
     }
 
     private View view(int id) {
@@ -150,8 +151,8 @@ public class ScreenJobsTest extends AppRun {
 
         assertEquals(app.getString(R.string.helpText),
                 ((TextView) helpScreen.findViewById(R.id.helpText)).getText().toString());
-        assertEquals("interstitial shown: " + Constants.HelpInterstitialID,
-                ShadowLog.getLogsForTag("Ads").get(ShadowLog.getLogsForTag("Ads").size() - 1).msg);
+        List<ShadowLog.LogItem> ads = ShadowLog.getLogsForTag("Ads");
+        assertEquals("interstitial shown: " + Constants.HelpInterstitialID, ads.get(ads.size() - 1).msg);
     }
 
     @Test

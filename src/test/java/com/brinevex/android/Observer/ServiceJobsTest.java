@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import static com.google.android.gms.location.DetectedActivity.*;
@@ -185,7 +186,7 @@ public class ServiceJobsTest extends AppRun {
 
     private static void atHour(int hour) {
         int utcHour = (int) (System.currentTimeMillis() / 3_600_000 % 24);
-        TimeZone.setDefault(new java.util.SimpleTimeZone((hour - utcHour + 24) % 24 * 3_600_000, "test"));
+        TimeZone.setDefault(new SimpleTimeZone((hour - utcHour + 24) % 24 * 3_600_000, "test"));
     }
 
     @Test
