@@ -416,12 +416,13 @@ public class StatusHandler extends Service {
 
         BluetoothAdapter myBA = BluetoothAdapter.getDefaultAdapter();
         if (!myBA.isEnabled()) {
-            myBA.enable();
+            // A refused request turns nothing on, so there is nothing to wait for or claim.
+            if (!myBA.enable()) return;
 
             // enable() returns before the adapter is on. Polling every 5 ms keeps btOnThread alive
-            // until STATE_ON, so results stay ignored until then. An interrupt stops the wait but
-            // still sets the claim.
-            while (myBA.getState() != BluetoothAdapter.STATE_ON) try {
+            // until STATE_ON, or for 10 s if it fails to come on, so results stay ignored until
+            // then. An interrupt or the 10 s limit stops the wait but still sets the claim.
+            for (int waited = 0; myBA.getState() != BluetoothAdapter.STATE_ON && waited < 10000; waited += 5) try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 break;

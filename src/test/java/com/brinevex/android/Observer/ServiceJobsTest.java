@@ -3,11 +3,16 @@ package com.brinevex.android.Observer;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -62,6 +67,35 @@ public class ServiceJobsTest extends AppRun {
         assertEquals(app.getString(R.string.BTon), shadowOf(update()).getContentText());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(update().contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    /** Refuses the first request to turn on, and takes the next one but never comes on. */
+    @Implements(BluetoothAdapter.class)
+    public static class AdapterThatStaysOff extends ShadowBluetoothAdapter {
+        static volatile int asked;
+
+        @Implementation
+        protected boolean enable() {
+            return asked++ > 0;
+        }
+    }
+
+    @Test
+    @Config(shadows = AdapterThatStaysOff.class)
+    public void bluetoothThatNeverComesOnStopsHoldingUpResults() throws Exception {
+        AdapterThatStaysOff.asked = 0;
+        startService();
+        deliver(IN_VEHICLE, 80);
+        await(() -> AdapterThatStaysOff.asked == 1);
+        deliver(WALKING, 70);
+        assertEquals(app.getString(R.string.Walk) + " 70%", StatusHandler.msgMain);
+        assertFalse(StatusHandler.mustAppTurnOffBt);
+
+        deliver(IN_VEHICLE, 80);
+        await(() -> AdapterThatStaysOff.asked == 2);
+        ((Thread) privateField("btOnThread").get(null)).join(15000);
+        deliver(WALKING, 70);
+        assertEquals(app.getString(R.string.Walk) + " 70%", StatusHandler.msgMain);
     }
 
     @Test
