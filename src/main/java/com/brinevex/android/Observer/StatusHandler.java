@@ -32,8 +32,8 @@ public class StatusHandler extends Service {
     private static Thread btOffThread;                 //for tracing threads
     private static Thread btOnThread;
     /**
-     * Only compared with detected types. A plain start resets it to 4, so a first result of any
-     * other type counts as a change.
+     * Only compared with detected types. A plain start resets it to UNKNOWN, so a first result of
+     * any other type counts as a change.
      */
     private static int previousDetectedActivityType =9;
     public static boolean isStartButtonPressed =true;
@@ -59,7 +59,7 @@ public class StatusHandler extends Service {
         if (ActivityRecognitionResult.hasResult(intent)) {
             handleARIntent(intent);
         }else{   // started without a recognition result
-            previousDetectedActivityType = 4;
+            previousDetectedActivityType = DetectedActivity.UNKNOWN;
             registerDA();
         }
         super.onStartCommand(intent, flags, startId);
@@ -72,12 +72,12 @@ public class StatusHandler extends Service {
         // s. SpecificSpeed stops the next changed result from resetting that interval.
         if(btOffThread!=null)  if(btOffThread.isAlive()) {
             SpecificSpeed = true;
-            setDA_speed(5000);
+            setDA_speed(Constants.RefreshIntervalHigh);
             return;
         }
         if(btOnThread!=null)  if(btOnThread.isAlive()){
             SpecificSpeed = true;
-            setDA_speed(5000);
+            setDA_speed(Constants.RefreshIntervalHigh);
             return;
         }
 
@@ -185,7 +185,7 @@ public class StatusHandler extends Service {
             case DetectedActivity.ON_BICYCLE        :
             case DetectedActivity.UNKNOWN           :
             case DetectedActivity.RUNNING           :{
-                setDA_speed(5000); /// 5 second intervals to check for changes
+                setDA_speed(Constants.RefreshIntervalHigh); /// 5 second intervals to check for changes
                 SpecificSpeed=true;
                 return Constants.No_Action;
             }
