@@ -121,18 +121,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void unregisterDA(){
-        PendingIntent pendinIntent = constructADPendingIntent();
+        PendingIntent pendingIntent = constructARPendingIntent();
 
-        myActivityRecognitionClient.removeActivityUpdates(pendinIntent);
+        myActivityRecognitionClient.removeActivityUpdates(pendingIntent);
     }
 
     /**
      * Same service, request code 0 and flags as the service's own PendingIntent, so
      * removeActivityUpdates matches the request the service made.
      */
-    private PendingIntent constructADPendingIntent() {
-        Intent adIntent = new Intent(this, StatusHandler.class);
-        return PendingIntent.getService(this, 0, adIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    private PendingIntent constructARPendingIntent() {
+        Intent arIntent = new Intent(this, StatusHandler.class);
+        return PendingIntent.getService(this, 0, arIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -287,14 +287,14 @@ public class MainActivity extends AppCompatActivity {
      */
     private void showWarning(){
 
-        DialogInterface.OnCancelListener cL=new DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener cancelListener=new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 System.exit(0);
             }
         };
 
-        DialogInterface.OnClickListener oK=new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener okListener=new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 System.exit(0);
@@ -312,8 +312,8 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog.Builder bld=new AlertDialog.Builder(this);
         bld.setCustomTitle(tv);
         bld.setCancelable(true);
-        bld.setOnCancelListener(cL);
-        bld.setPositiveButton(R.string.okButtonText,oK);
+        bld.setOnCancelListener(cancelListener);
+        bld.setPositiveButton(R.string.okButtonText,okListener);
         AlertDialog dlg=bld.create();
         dlg.show();
         // getButton gives no button before show(), so the colour is set after show.

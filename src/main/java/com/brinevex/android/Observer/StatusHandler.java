@@ -91,11 +91,11 @@ public class StatusHandler extends Service {
 
         // Results with an unchanged type do nothing, not even a broadcast.
         if (activityChanged) { // only if changed something to do
-            final int i =Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+            final int hour =Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
             if(!SpecificSpeed) {
                 // Hours 7-21 use the 30 s interval, and hours 22-23 and 0-6 use the 3 min
                 // interval.
-                if (i < Constants.StartNight && i > Constants.EndNight) {
+                if (hour < Constants.StartNight && hour > Constants.EndNight) {
                     setDA_speed(Constants.RefreshIntervalNormal);
                 } else {
                     setDA_speed(Constants.RefreshIntervalLow);
@@ -134,10 +134,10 @@ public class StatusHandler extends Service {
 
             // With no receiver registered, MainActivity picks up msgMain in its onStart instead.
             if(isReceiverRegistered) {
-                Intent allvIntent = new Intent(Constants.ActionID);
-                allvIntent.putExtra(Constants.ExtraID, msgMain);
+                Intent broadcastIntent = new Intent(Constants.ActionID);
+                broadcastIntent.putExtra(Constants.ExtraID, msgMain);
 
-                LocalBroadcastManager.getInstance(this).sendBroadcast(allvIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
             }
             previousDetectedActivityType = detectedActivityType;
         }
@@ -436,20 +436,20 @@ public class StatusHandler extends Service {
      * one request and MainActivity's removeActivityUpdates matches it.
      */
     private void setDA_speed(int speed){
-        Intent adIntent = new Intent(this, StatusHandler.class);
-        PendingIntent pendingIntent = PendingIntent.getService(this, 0, adIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent arIntent = new Intent(this, StatusHandler.class);
+        PendingIntent pendingIntent = PendingIntent.getService(this, 0, arIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         ActivityRecognition.getClient(this).requestActivityUpdates(speed, pendingIntent);
     }
 
-    private PendingIntent constructADPendingIntent() {
-        Intent adIntent = new Intent(this, StatusHandler.class);
-        return PendingIntent.getService(this, 0, adIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    private PendingIntent constructARPendingIntent() {
+        Intent arIntent = new Intent(this, StatusHandler.class);
+        return PendingIntent.getService(this, 0, arIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void registerDA(){
-        PendingIntent pendinIntent = constructADPendingIntent();
+        PendingIntent pendingIntent = constructARPendingIntent();
         ActivityRecognitionClient myARClient = ActivityRecognition.getClient(this);
         // The first interval is always 30 s; the night rule applies from the first changed result.
-        myARClient.requestActivityUpdates(Constants.RefreshIntervalNormal, pendinIntent);
+        myARClient.requestActivityUpdates(Constants.RefreshIntervalNormal, pendingIntent);
     }
 }
