@@ -71,8 +71,7 @@ public class MainActivity extends AppCompatActivity {
         setWorkButtons();
 
         AdView mAdView = findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        mAdView.loadAd(new AdRequest.Builder().build());
 
         mInterstitialAd = new InterstitialAd(this);     // banner interstitials
         mInterstitialAd.setAdUnitId(Constants.InterstitialID);
@@ -121,9 +120,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void unregisterDA(){
-        PendingIntent pendingIntent = constructARPendingIntent();
-
-        myActivityRecognitionClient.removeActivityUpdates(pendingIntent);
+        myActivityRecognitionClient.removeActivityUpdates(constructARPendingIntent());
     }
 
     /**
@@ -212,7 +209,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void Restart(@SuppressWarnings("UnusedParameters") View v) {
 
-        if(!(StatusHandler.justRestarted)){
+        if(!StatusHandler.justRestarted){
             StatusHandler.isStartButtonPressed=true;
             unregisterReceiver();
             unregisterDA();

@@ -13,7 +13,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.location.ActivityRecognition;
-import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 
@@ -102,8 +101,7 @@ public class StatusHandler extends Service {
                 }
             }
 
-            int BTaction = decideIfToUseBT(detectedActivityType);
-            switch (BTaction) {
+            switch (decideIfToUseBT(detectedActivityType)) {
                 case Constants.No_Action: {
                     composeMessage(detectedActivity, Constants.No_Action);
                     msgSpare = msgMain;
@@ -118,15 +116,13 @@ public class StatusHandler extends Service {
                             turn_BT_ON();
                         }
                     })).start();
-                    String s = composeMessage(detectedActivity, Constants.TurnBT_ON);
-                    userNotify(detectedActivity, s);
+                    userNotify(detectedActivity, composeMessage(detectedActivity, Constants.TurnBT_ON));
                     msgSpare = msgMain;
                     break;
                 }
                 case Constants.TurnBT_OFF: {
                     (new Thread(new btOff())).start();
-                    String s = composeMessage(detectedActivity, Constants.TurnBT_OFF);
-                    userNotify(detectedActivity, s);
+                    userNotify(detectedActivity, composeMessage(detectedActivity, Constants.TurnBT_OFF));
                     msgSpare = msgMain;
                     break;
                 }
@@ -320,8 +316,7 @@ public class StatusHandler extends Service {
                 processed = "";
             }
         }
-        processed = processed + " " + detectedActivity.getConfidence() + "%";
-        return  processed;
+        return processed + " " + detectedActivity.getConfidence() + "%";
     }
 
     /**
@@ -447,9 +442,7 @@ public class StatusHandler extends Service {
     }
 
     private void registerDA(){
-        PendingIntent pendingIntent = constructARPendingIntent();
-        ActivityRecognitionClient myARClient = ActivityRecognition.getClient(this);
         // The first interval is always 30 s; the night rule applies from the first changed result.
-        myARClient.requestActivityUpdates(Constants.RefreshIntervalNormal, pendingIntent);
+        ActivityRecognition.getClient(this).requestActivityUpdates(Constants.RefreshIntervalNormal, constructARPendingIntent());
     }
 }
