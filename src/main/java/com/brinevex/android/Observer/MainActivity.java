@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Loads the next interstitial as soon as one is closed, so the isLoaded check below can
         // pass again.
-        mInterstitialAd.setAdListener(                  // loads a new ad after the previous one is closed
+        mInterstitialAd.setAdListener(
                 new AdListener() {
                     @Override
                     public void onAdClosed() {

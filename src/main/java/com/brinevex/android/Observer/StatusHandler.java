@@ -181,7 +181,7 @@ public class StatusHandler extends Service {
             case DetectedActivity.ON_BICYCLE        :
             case DetectedActivity.UNKNOWN           :
             case DetectedActivity.RUNNING           :{
-                setDA_speed(Constants.RefreshIntervalHigh); /// 5 second intervals to check for changes
+                setDA_speed(Constants.RefreshIntervalHigh); // 5 second intervals to check for changes
                 SpecificSpeed=true;
                 return Constants.No_Action;
             }
